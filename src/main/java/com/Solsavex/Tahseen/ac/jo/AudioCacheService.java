@@ -185,8 +185,9 @@ public class AudioCacheService extends Service implements AudioCache {
                     } else {
                         // A load that finishes after another file became current is ignored.
                         // switchCache with merge set folds changes made in memory during the load
-                        // into the loaded map.
-                        if (fileName.equals(currentFileName)) {
+                        // into the loaded map. With no file current yet, the loaded file becomes
+                        // current.
+                        if (fileName.equals(currentFileName) || currentFileName.length() == 0) {
                             switchCache(fileName, true);
                             if (fileName.equals(nextFileName)) {
                                 nextFileName = "";

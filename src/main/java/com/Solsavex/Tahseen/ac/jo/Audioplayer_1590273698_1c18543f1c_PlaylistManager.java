@@ -90,11 +90,11 @@ public class Audioplayer_1590273698_1c18543f1c_PlaylistManager extends IntentSer
 				final long currentTimeMillis = System.currentTimeMillis();
 
 				// Load from storage.
-				storage.load(this, filename);
+				storage.readHeader(this, filename);
 
 				// If the storage was cancelled or holds nothing, no status is set here. The status
 				// stays LOADING, and the caller broadcasts PLAYLIST_NOT_LOADED with that status.
-				if (!storage.isCancelled() && !storage.isEmpty()) {
+				if (!storage.isCancelled() && !storage.hasFailed()) {
 					final long age = currentTimeMillis - storage.timestamp;
 
 					// If a maximum age is used make sure to not load the playlist if its older then the defined maximum age.
@@ -102,7 +102,7 @@ public class Audioplayer_1590273698_1c18543f1c_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// Create a final playlist structure based on the stored information.
-						playlist = storage.toPlaylist(this);
+						playlist = storage.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -181,7 +181,7 @@ public class Audioplayer_1590273698_1c18543f1c_PlaylistManager extends IntentSer
 			}
 			try {
 				// Save to filesystem.
-				storage.save(this, filename);
+				storage.writePlaylist(this, filename);
 
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
@@ -221,7 +221,7 @@ public class Audioplayer_1590273698_1c18543f1c_PlaylistManager extends IntentSer
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra("com.Solsavex.Tahseen.ac.jo.PlaylistManager.extra.FILENAME", filename);
 
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -242,7 +242,7 @@ public class Audioplayer_1590273698_1c18543f1c_PlaylistManager extends IntentSer
 		broadcast.putExtra("com.Solsavex.Tahseen.ac.jo.PlaylistManager.extra.FILENAME", filename);
 		broadcast.putExtra("com.Solsavex.Tahseen.ac.jo.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -258,7 +258,7 @@ public class Audioplayer_1590273698_1c18543f1c_PlaylistManager extends IntentSer
 		broadcast.putExtra("com.Solsavex.Tahseen.ac.jo.PlaylistManager.extra.STATUS", status.name());
 		broadcast.putExtra("com.Solsavex.Tahseen.ac.jo.PlaylistManager.extra.FILENAME", filename);
 
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -276,7 +276,7 @@ public class Audioplayer_1590273698_1c18543f1c_PlaylistManager extends IntentSer
 		currentPlaylist = playlist;
 		broadcast.putExtra("com.Solsavex.Tahseen.ac.jo.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -322,7 +322,7 @@ public class Audioplayer_1590273698_1c18543f1c_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			broadcast.putExtra("com.Solsavex.Tahseen.ac.jo.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -376,10 +376,10 @@ public class Audioplayer_1590273698_1c18543f1c_PlaylistManager extends IntentSer
 	@Override
 	public void onDestroy() {
 		// Cancel the running storage operation unless the playlist is being saved.
-		if (status != PlaylistStatus.SAVING && storage != null && (storage.isLoading() || storage.isSaving())) {
+		if (status != PlaylistStatus.SAVING && storage != null && (storage.isPending() || storage.isRunning())) {
 			storage.cancelMode = Playlist.PlaylistStorage.CancelMode.CANCEL;
 		}
-		if (expander != null && (expander.isStarting() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -451,7 +451,7 @@ public class Audioplayer_1590273698_1c18543f1c_PlaylistManager extends IntentSer
 					} else if (currentPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -463,7 +463,7 @@ public class Audioplayer_1590273698_1c18543f1c_PlaylistManager extends IntentSer
 								expander.language = currentPlaylist.language;
 								expander.options = currentPlaylist.options;
 
-								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
