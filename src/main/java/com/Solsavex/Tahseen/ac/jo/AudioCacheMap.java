@@ -9,10 +9,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -173,21 +171,19 @@ public class AudioCacheMap implements Serializable {
      * Drops the least recently used items past the capacity and deletes their downloaded files.
      */
     private void trim() {
-        List<String> droppedUrls = new ArrayList<>();
-        List<CacheItem> droppedItems = new ArrayList<>();
+        Map<String, CacheItem> dropped = new LinkedHashMap<>();
         synchronized (this) {
             Iterator<Map.Entry<String, CacheItem>> iterator = items.entrySet().iterator();
             while (items.size() > capacity) {
                 Map.Entry<String, CacheItem> eldest = iterator.next();
-                droppedUrls.add(eldest.getKey());
-                droppedItems.add(eldest.getValue());
+                dropped.put(eldest.getKey(), eldest.getValue());
                 iterator.remove();
             }
         }
-        for (int i = 0; i < droppedUrls.size(); i++) {
-            final String url = droppedUrls.get(i);
-            final String path = droppedItems.get(i).filePath;
-            if (droppedItems.get(i).downloaded && path.length() > 0) {
+        for (Map.Entry<String, CacheItem> entry : dropped.entrySet()) {
+            final String url = entry.getKey();
+            final String path = entry.getValue().filePath;
+            if (entry.getValue().downloaded && path.length() > 0) {
                 new FileDeleteTask(new FileDeleteTask.Callback() {
                     @Override
                     public void onResult(boolean success) {
