@@ -499,7 +499,8 @@ public class AudioCacheService extends Service implements AudioCache {
                         Intent cacheIntent = new Intent();
                         cacheIntent.setAction("com.Solsavex.Tahseen.ac.jo.AudioCache.broadcast.ERROR");
                         cacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        cacheIntent.putExtra("com.Solsavex.Tahseen.ac.jo.extra.FILE", errorMessage);
+                        cacheIntent.putExtra("com.Solsavex.Tahseen.ac.jo.extra.FILE", uniqueKey);
+                        cacheIntent.putExtra("com.Solsavex.Tahseen.ac.jo.extra.ERROR_MESSAGE", errorMessage);
                         broadcastManager.sendBroadcast(cacheIntent);
                     } else {
                         broadcastError();
@@ -665,14 +666,18 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     /**
-     * Makes fileName's map current. With no stored map, an empty one is created, stored and handed
-     * to a background load, whose LOADED result calls back here with merge set. With a stored map
-     * and merge set, the outgoing map's entries are merged into it.
+     * Makes fileName's map current. With no stored map, a new one is created, stored and handed
+     * to a background load, whose LOADED result calls back here with merge set. With merge set,
+     * the outgoing map's entries are merged into the new or stored map.
      */
     private void switchCache(String fileName, boolean merge) {
         AudioCacheMap prev = getCacheMap(fileName);
         if (prev == null) {
+            AudioCacheMap outgoing = cache;
             cache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+            if (merge && outgoing != null) {
+                cache.merge(outgoing);
+            }
             cache.statusListener = cacheStatusListener;
             putCacheMap(fileName, cache);
             startLoader(fileName);
@@ -841,10 +846,6 @@ public class AudioCacheService extends Service implements AudioCache {
         if (isPendingDownload(fromUri)) {
             return true;
         }
-        Notification downloadNotification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        startForegroundNotification(downloadNotification);
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             // A cached entry counts only if its file still exists on disk. Otherwise the file is
             // downloaded again.
@@ -862,6 +863,11 @@ public class AudioCacheService extends Service implements AudioCache {
             if (!ConnectivityChecker.isAvailable()) {
                 return false;
             }
+            // Counted only once a downloader starts, because only its results lower the count.
+            Notification downloadNotification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+            startForegroundNotification(downloadNotification);
             cache.setStatus(fromUri, Status.QUEUED);
 
             File savePathFile = new File(cache.getDirectory());
@@ -1277,11 +1283,17 @@ public class AudioCacheService extends Service implements AudioCache {
         // complete.
         saveIfChanged();
 
-        // Detached so that a map still held in cacheMaps no longer calls into this destroyed
+        // Detached so that the maps still held in cacheMaps no longer call into this destroyed
         // service.
         if (cache != null) {
             cache.statusListener = null;
             cache.deleteListener = null;
+        }
+        if (cacheMaps != null) {
+            for (AudioCacheMap map : cacheMaps.values()) {
+                map.statusListener = null;
+                map.deleteListener = null;
+            }
         }
         cache = null;
 

@@ -118,9 +118,9 @@ public class Audioplayer_1590269393_d288c9e589_PlaylistManager extends IntentSer
                         boolean saveAfterExpanding = !"".equals(saveFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                         Playlist expandedPlaylist = null;
                         if (this.cancelled) {
-                            // Falls through to the error handling below without an expanded playlist
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, playlist.id);
+                            return;
                         } else if (playlist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
@@ -147,9 +147,7 @@ public class Audioplayer_1590269393_d288c9e589_PlaylistManager extends IntentSer
                         }
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the playlist as it was before expansion.
-                            // currentPlaylist is swapped to the expanded one only below.
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent intentBroadcast = new Intent();
                                 intentBroadcast.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
@@ -221,8 +219,7 @@ public class Audioplayer_1590269393_d288c9e589_PlaylistManager extends IntentSer
             Intent notLoadedBroadcast = new Intent();
             notLoadedBroadcast.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
             notLoadedBroadcast.addCategory("android.intent.category.DEFAULT");
-            // The status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when the
-            // header read failed without throwing.
+            // The status here is STALE, NOT_FOUND or ERROR_LOADING.
             notLoadedBroadcast.putExtra(EXTRA_STATUS, this.status.name());
             notLoadedBroadcast.putExtra(EXTRA_FILENAME, filename);
             this.broadcastManager.sendBroadcast(notLoadedBroadcast);
@@ -230,8 +227,8 @@ public class Audioplayer_1590269393_d288c9e589_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null on every failure. Each failure cause sets its own status, except a failed or
-     * cancelled header read, which leaves the status unchanged.
+     * Returns null on every failure. Each failure cause sets its own status; a failed or
+     * cancelled header read sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long tempFileMaxAgeMillisecs) {
         this.playlistFile = new Playlist.PlaylistStorage();
@@ -241,6 +238,8 @@ public class Audioplayer_1590269393_d288c9e589_PlaylistManager extends IntentSer
                 long timeNow = System.currentTimeMillis();
                 this.playlistFile.readHeader(this, filename);
                 if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed()) {
+                    // A cancel then turns this into CANCELLED_LOADING in the caller.
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 long tempFileAge = timeNow - this.playlistFile.timestamp;

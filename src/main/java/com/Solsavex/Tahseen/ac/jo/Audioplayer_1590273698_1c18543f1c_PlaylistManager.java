@@ -92,8 +92,8 @@ public class Audioplayer_1590273698_1c18543f1c_PlaylistManager extends IntentSer
 				// Load from storage.
 				storage.readHeader(this, filename);
 
-				// If the storage was cancelled or holds nothing, no status is set here. The status
-				// stays LOADING, and the caller broadcasts PLAYLIST_NOT_LOADED with that status.
+				// If the storage holds nothing, the status is ERROR_LOADING. If it was cancelled, the
+				// caller sets CANCELLED_LOADING.
 				if (!storage.isCancelled() && !storage.hasFailed()) {
 					final long age = currentTimeMillis - storage.timestamp;
 
@@ -106,6 +106,8 @@ public class Audioplayer_1590273698_1c18543f1c_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -448,6 +450,7 @@ public class Audioplayer_1590273698_1c18543f1c_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else if (currentPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -474,7 +477,7 @@ public class Audioplayer_1590273698_1c18543f1c_PlaylistManager extends IntentSer
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						// Make sure to broadcast the successfully expanded
 						// playlist.

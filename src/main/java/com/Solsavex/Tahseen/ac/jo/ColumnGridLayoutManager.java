@@ -21,6 +21,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	 * The current span count.
 	 */
 	protected int spanCount;
+	/**
+	 * The minimum span count given at construction. Every computation starts from it.
+	 */
+	protected final int minSpanCount;
 
 	/**
 	 * Create a vertical GridLayoutManager
@@ -32,6 +36,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	 */
 	public ColumnGridLayoutManager(final Context context, final int spanCount) {
 		super(context, spanCount);
+		minSpanCount = spanCount;
 	}
 
 	/**
@@ -116,7 +121,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		this.recyclerView = new WeakReference<RecyclerView>(recyclerView);
 
 		// If the width is not known yet, the span count is adjusted in the next global layout phase.
-		setSpanCount(computeSpanCount(spanCount));
+		setSpanCount(computeSpanCount(minSpanCount));
 	}
 
 	@Override
@@ -127,8 +132,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	}
 
 	/**
-	 * spanCount mirrors the last value applied. Later recomputations start from it, so a computed
-	 * count becomes the new minimum.
+	 * spanCount mirrors the last value applied.
 	 */
 	@Override
 	public void setSpanCount(final int spanCount) {
@@ -157,7 +161,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 
-			((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+			((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(minSpanCount));
 		}
 	}
 }

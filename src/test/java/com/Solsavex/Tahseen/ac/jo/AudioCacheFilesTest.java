@@ -72,8 +72,9 @@ public class AudioCacheFilesTest {
 
     @Test
     public void switchingFilesSavesTheOldAndRestoresIt() throws IOException {
-        service.setCurrentFile("switch-a");
         service.setDownloaded(URL, true);
+        service.setCurrentFile("switch-a");
+        assertTrue(service.isCached(URL));
         service.setStatus(URL, Status.DOWNLOADED);
         host.settle();
         service.setCurrentFile("switch-b");

@@ -3,6 +3,7 @@ package com.Solsavex.Tahseen.ac.jo;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,6 +123,7 @@ public class AudioCacheServiceTest {
         host.settle();
         assertEquals(1, requests.get());
         assertEquals(BROADCAST + "ALREADY_IN_CACHE", received.get(received.size() - 1).getAction());
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals(Status.READY, cache.getCacheItem(url).status);
     }
 
@@ -132,7 +134,8 @@ public class AudioCacheServiceTest {
         host.await(() -> cache.getCacheItem(url).status == Status.ERROR);
         Intent error = received.get(received.size() - 1);
         assertEquals(BROADCAST + "ERROR", error.getAction());
-        assertTrue(error.getStringExtra(EXTRA + "FILE").contains("text/html"));
+        assertEquals(url, error.getStringExtra(EXTRA + "FILE"));
+        assertTrue(error.getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
         assertFalse(cache.isCached(url));
     }
 
@@ -141,6 +144,7 @@ public class AudioCacheServiceTest {
         assertFalse(cache.download(""));
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(cache.download(url("/offline.mp3")));
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test

@@ -70,6 +70,11 @@ public class PlayerScreenTest {
         RecyclerView list = launch();
         assertEquals(320, list.getWidth());
         assertEquals(4, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
+        // Detached and attached again, as on rotation, the grid keeps its columns.
+        ViewGroup parent = (ViewGroup) list.getParent();
+        parent.removeView(list);
+        parent.addView(list);
+        assertEquals(4, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
 
         controller.destroy();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(AppPreferences.OPTIMIZE_COLUMNS, false).commit();

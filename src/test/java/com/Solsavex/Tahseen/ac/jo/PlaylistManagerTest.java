@@ -92,10 +92,9 @@ public class PlaylistManagerTest {
         assertEquals(prefix + "broadcast.PLAYLIST_EXPANDED", received.get(0).getAction());
         assertEquals("p2", received.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(prefix + "broadcast.PLAYLIST_SAVED", received.get(1).getAction());
-        // The manager hands AudioService the playlist as it was before the expansion.
-        assertSame(playlist, AudioService.getPlaylist());
 
         Playlist expanded = (Playlist) call("getCurrentPlaylist");
+        assertSame(expanded, AudioService.getPlaylist());
         assertEquals(3, expanded.tracks.size());
         AudioItem track = expanded.tracks.get(1);
         assertEquals(Arrays.asList("river", "River", "Water over stones.", "audio"), Arrays.asList(track.file, track.title, track.description, track.trackType));
@@ -126,6 +125,10 @@ public class PlaylistManagerTest {
         Intent missing = run(loadIntent("never-saved"));
         assertEquals(prefix + "broadcast.PLAYLIST_NOT_LOADED", missing.getAction());
         assertEquals("NOT_FOUND", missing.getStringExtra(EXTRA + "STATUS"));
+
+        RuntimeEnvironment.getApplication().openFileOutput("empty", 0).close();
+        assertEquals("ERROR_LOADING", run(loadIntent("empty")).getStringExtra(EXTRA + "STATUS"));
+        assertFalse((Boolean) call("isLoading", RuntimeEnvironment.getApplication()));
 
         Intent unnamed = run(loadIntent(""));
         assertEquals(prefix + "broadcast.ERROR", unnamed.getAction());
