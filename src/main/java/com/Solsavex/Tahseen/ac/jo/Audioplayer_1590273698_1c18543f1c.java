@@ -110,33 +110,17 @@ public class Audioplayer_1590273698_1c18543f1c extends Activity {
 	 */
 	private void requestTrackInfo(final AudioItem item) {
 		showDialog(3);
-		trackInfoCache.load(item, new Audioplayer_1590273698_1c18543f1c$16(this, item));
-	}
-
-	static void access$3300(final Audioplayer_1590273698_1c18543f1c activity, final AudioItem item, final CachedTrackInfo cachedTrackInfo) {
-		activity.onTrackInfoLoaded(item, cachedTrackInfo);
-	}
-
-	static void access$5100(final Audioplayer_1590273698_1c18543f1c activity) {
-		activity.clearTrackInfoError();
-	}
-
-	static void access$5300(final Audioplayer_1590273698_1c18543f1c activity) {
-		activity.removeTrackInfoDialog();
-	}
-
-	static void access$5500(final Audioplayer_1590273698_1c18543f1c activity) {
-		activity.showTrackInfoError();
+		trackInfoCache.load(item, new TrackInfoListener(this, item));
 	}
 
 	private void onTrackInfoLoaded(final AudioItem item, final CachedTrackInfo cachedTrackInfo) {
 		if (cachedTrackInfo != null) {
-			new Audioplayer_1590273698_1c18543f1c$17(this, item).onTrackInfo(cachedTrackInfo.trackInfo);
+			new TrackInfoDialogOpener(this, item).onTrackInfo(cachedTrackInfo.trackInfo);
 		} else if (trackInfoErrorMessage != null) {
 			// The lookup failed with a message worth showing: the dialog without tags.
-			runOnUiThread(new Audioplayer_1590273698_1c18543f1c$18(this, item));
+			runOnUiThread(new UntaggedTrackInfoDialogOpener(this, item));
 		} else {
-			runOnUiThread(new Audioplayer_1590273698_1c18543f1c$19(this));
+			runOnUiThread(new TrackInfoFailureToast(this));
 		}
 	}
 
@@ -173,6 +157,107 @@ public class Audioplayer_1590273698_1c18543f1c extends Activity {
 					.setPositiveButton(android.R.string.ok, null).create();
 		}
 		return super.onCreateDialog(id);
+	}
+
+	private static final class TrackInfoListener implements TrackInfoCache.Listener {
+		final AudioItem item;
+		final Audioplayer_1590273698_1c18543f1c activity;
+
+		TrackInfoListener(Audioplayer_1590273698_1c18543f1c activity, AudioItem audioItem) {
+			this.activity = activity;
+			this.item = audioItem;
+		}
+
+		@Override
+		public final void onTrackInfoLoaded(CachedTrackInfo cachedTrackInfo) {
+			this.activity.onTrackInfoLoaded(this.item, cachedTrackInfo);
+		}
+
+		@Override
+		public final void onError(String errorMsg, int code) {
+			// Only ERROR_RETRIEVER and ERROR_UNREADABLE keep the message for later display. All
+			// other error codes are dropped silently.
+			if (code == TrackInfoCache.ERROR_RETRIEVER || code == TrackInfoCache.ERROR_UNREADABLE) {
+				this.activity.trackInfoErrorMessage = errorMsg;
+			}
+		}
+	}
+
+	private static final class TrackInfoDialogOpener implements TrackInfoCallback {
+		final AudioItem item;
+		final Audioplayer_1590273698_1c18543f1c activity;
+
+		TrackInfoDialogOpener(Audioplayer_1590273698_1c18543f1c activity, AudioItem audioItem) {
+			this.activity = activity;
+			this.item = audioItem;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo) {
+			// Dialog 3 is removed before dialog 2 opens. A null trackInfo still opens the dialog, with
+			// artist, album and genre blank.
+			this.activity.removeDialog(3);
+			this.activity.removeTrackInfoDialog();
+			// Title and description always come from the item, never from the lookup result.
+			this.activity.infoTitle = this.item.title;
+			if (trackInfo != null) {
+				this.activity.infoArtist = trackInfo.artist;
+				this.activity.infoAlbum = trackInfo.album;
+				this.activity.infoGenre = trackInfo.genre;
+			} else {
+				this.activity.infoArtist = "";
+				this.activity.infoAlbum = "";
+				this.activity.infoGenre = "";
+			}
+			this.activity.infoComment = "";
+			this.activity.infoDescription = this.item.description;
+			this.activity.clearTrackInfoError();
+			this.activity.showingTrackInfo = true;
+			this.activity.showTrackInfoError();
+			this.activity.showDialog(2);
+		}
+	}
+
+	private static final class UntaggedTrackInfoDialogOpener implements Runnable {
+		final AudioItem item;
+		final Audioplayer_1590273698_1c18543f1c activity;
+
+		UntaggedTrackInfoDialogOpener(Audioplayer_1590273698_1c18543f1c activity, AudioItem audioItem) {
+			this.activity = activity;
+			this.item = audioItem;
+		}
+
+		@Override
+		public final void run() {
+			this.activity.removeDialog(3);
+			this.activity.removeTrackInfoDialog();
+			this.activity.showTrackInfoError();
+			this.activity.infoTitle = this.item.title;
+			this.activity.infoArtist = "";
+			this.activity.infoAlbum = "";
+			this.activity.infoGenre = "";
+			this.activity.infoComment = "";
+			this.activity.infoDescription = this.item.description;
+			this.activity.clearTrackInfoError();
+			this.activity.showingTrackInfo = true;
+			this.activity.showDialog(2);
+		}
+	}
+
+	private static final class TrackInfoFailureToast implements Runnable {
+		final Audioplayer_1590273698_1c18543f1c activity;
+
+		TrackInfoFailureToast(Audioplayer_1590273698_1c18543f1c activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public final void run() {
+			this.activity.removeDialog(3);
+			// No info dialog is shown on this path.
+			Toast toast = Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
+			toast.show();
+		}
 	}
 
 	/**
