@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -18,15 +19,15 @@ import java.io.IOException;
 public class Audioplayer_1590269393_d288c9e589_PlaylistManager extends IntentService {
     private static final String ACTION_PREFIX = "com.Solsavex.Tahseen.ac.jo.Audioplayer_1590269393_d288c9e589.PlaylistManager.";
     private static final String ACTION_PREFIX_BROADCAST = "com.Solsavex.Tahseen.ac.jo.Audioplayer_1590269393_d288c9e589.PlaylistManager.broadcast.";
-    private static final String ACTION_CANCEL = String.valueOf(ACTION_PREFIX) + "action.CANCEL";
-    private static final String ACTION_LOAD = String.valueOf(ACTION_PREFIX) + "action.LOAD";
-    private static final String ACTION_SAVE = String.valueOf(ACTION_PREFIX) + "action.SAVE";
-    private static final String ACTION_EXPAND = String.valueOf(ACTION_PREFIX) + "action.EXPAND";
-    private static final String ACTION_BROADCAST_PLAYLIST_LOADED = String.valueOf(ACTION_PREFIX_BROADCAST) + "PLAYLIST_LOADED";
-    private static final String ACTION_BROADCAST_PLAYLIST_NOT_LOADED = String.valueOf(ACTION_PREFIX_BROADCAST) + "PLAYLIST_NOT_LOADED";
-    private static final String ACTION_BROADCAST_PLAYLIST_SAVED = String.valueOf(ACTION_PREFIX_BROADCAST) + "PLAYLIST_SAVED";
-    private static final String ACTION_BROADCAST_PLAYLIST_EXPANDED = String.valueOf(ACTION_PREFIX_BROADCAST) + "PLAYLIST_EXPANDED";
-    private static final String ACTION_BROADCAST_ERROR = String.valueOf(ACTION_PREFIX_BROADCAST) + "ERROR";
+    private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
+    private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
+    private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
+    private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
+    private static final String ACTION_BROADCAST_PLAYLIST_LOADED = ACTION_PREFIX_BROADCAST + "PLAYLIST_LOADED";
+    private static final String ACTION_BROADCAST_PLAYLIST_NOT_LOADED = ACTION_PREFIX_BROADCAST + "PLAYLIST_NOT_LOADED";
+    private static final String ACTION_BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX_BROADCAST + "PLAYLIST_SAVED";
+    private static final String ACTION_BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX_BROADCAST + "PLAYLIST_EXPANDED";
+    private static final String ACTION_BROADCAST_ERROR = ACTION_PREFIX_BROADCAST + "ERROR";
     private static final String PREFERENCES_FILENAME = "com.Solsavex.Tahseen.ac.jo.Audioplayer_1590269393_d288c9e589.PlaylistManager";
     private static final String PREFERENCE_STATUS = "STATUS";
     private static final String EXTRA_FILENAME = "com.Solsavex.Tahseen.ac.jo.PlaylistManager.extra.FILENAME";
@@ -43,7 +44,7 @@ public class Audioplayer_1590269393_d288c9e589_PlaylistManager extends IntentSer
      * successful load or expand, or through setCurrentPlaylist.
      */
     private static Playlist currentPlaylist = null;
-    private android.support.v4.content.LocalBroadcastManager broadcastManager = null;
+    private LocalBroadcastManager broadcastManager = null;
     /**
      * These fields are volatile because onStartCommand and onDestroy run on the main thread while
      * onHandleIntent runs on the worker thread.
@@ -57,13 +58,13 @@ public class Audioplayer_1590269393_d288c9e589_PlaylistManager extends IntentSer
         super("Audioplayer_1590269393_d288c9e589_PlaylistManager");
     }
 
-    @Override // android.app.IntentService, android.app.Service
+    @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
-    @Override // android.app.IntentService, android.app.Service
+    @Override
     public void onDestroy() {
         // While SAVING, the storage is not cancelled, so a write in progress is left to run when
         // the service is destroyed.
@@ -76,7 +77,7 @@ public class Audioplayer_1590269393_d288c9e589_PlaylistManager extends IntentSer
         super.onDestroy();
     }
 
-    @Override // android.app.IntentService, android.app.Service
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // onStartCommand runs before the intent is queued, so a cancel takes effect while an
         // earlier intent is still being handled. The cancel intent still reaches onHandleIntent,
@@ -94,7 +95,7 @@ public class Audioplayer_1590269393_d288c9e589_PlaylistManager extends IntentSer
         return super.onStartCommand(intent, flags, startId);
     }
 
-    @Override // android.app.IntentService
+    @Override
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             String action = intent.getAction();
@@ -151,7 +152,7 @@ public class Audioplayer_1590269393_d288c9e589_PlaylistManager extends IntentSer
                             if (expandedPlaylist != null) {
                                 Intent intentBroadcast = new Intent();
                                 intentBroadcast.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
-                                intentBroadcast.addCategory("android.intent.category.DEFAULT");
+                                intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = expandedPlaylist;
                                 intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                                 this.broadcastManager.sendBroadcast(intentBroadcast);
@@ -174,10 +175,10 @@ public class Audioplayer_1590269393_d288c9e589_PlaylistManager extends IntentSer
                 }
                 if (ACTION_SAVE.equals(action)) {
                     setStatus(PlaylistStatus.SAVING);
-                    String stringExtra = intent.getStringExtra(EXTRA_FILENAME);
+                    String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // Saves whatever currentPlaylist holds. If it is null, savePlaylist reports
                     // ERROR_SAVING.
-                    savePlaylist(currentPlaylist, stringExtra);
+                    savePlaylist(currentPlaylist, filename);
                     return;
                 }
                 if (ACTION_CANCEL.equals(action)) {
@@ -207,7 +208,7 @@ public class Audioplayer_1590269393_d288c9e589_PlaylistManager extends IntentSer
                 if (loadedPlaylist != null) {
                     Intent loadedBroadcast = new Intent();
                     loadedBroadcast.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
-                    loadedBroadcast.addCategory("android.intent.category.DEFAULT");
+                    loadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = loadedPlaylist;
                     loadedBroadcast.putExtra(EXTRA_FILENAME, filename);
                     loadedBroadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
@@ -218,7 +219,7 @@ public class Audioplayer_1590269393_d288c9e589_PlaylistManager extends IntentSer
             }
             Intent notLoadedBroadcast = new Intent();
             notLoadedBroadcast.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
-            notLoadedBroadcast.addCategory("android.intent.category.DEFAULT");
+            notLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
             // The status here is STALE, NOT_FOUND or ERROR_LOADING.
             notLoadedBroadcast.putExtra(EXTRA_STATUS, this.status.name());
             notLoadedBroadcast.putExtra(EXTRA_FILENAME, filename);
@@ -259,8 +260,8 @@ public class Audioplayer_1590269393_d288c9e589_PlaylistManager extends IntentSer
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
                 return null;
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
@@ -297,7 +298,7 @@ public class Audioplayer_1590269393_d288c9e589_PlaylistManager extends IntentSer
     private void broadcastPlaylistSaved(String filename) {
         Intent intentBroadcast = new Intent();
         intentBroadcast.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
-        intentBroadcast.addCategory("android.intent.category.DEFAULT");
+        intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
         intentBroadcast.putExtra(EXTRA_FILENAME, filename);
         this.broadcastManager.sendBroadcast(intentBroadcast);
     }
@@ -308,7 +309,7 @@ public class Audioplayer_1590269393_d288c9e589_PlaylistManager extends IntentSer
     private void broadcastError(String filename, String playlistId) {
         Intent intentBroadcast = new Intent();
         intentBroadcast.setAction(ACTION_BROADCAST_ERROR);
-        intentBroadcast.addCategory("android.intent.category.DEFAULT");
+        intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
         intentBroadcast.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null) {
             intentBroadcast.putExtra(EXTRA_FILENAME, filename);
@@ -358,7 +359,7 @@ public class Audioplayer_1590269393_d288c9e589_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFERENCES_FILENAME, 0);
+        SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFERENCES_FILENAME, Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains(PREFERENCE_STATUS)) {
             String statusName = preferences.getString(PREFERENCE_STATUS, PlaylistStatus.UNKNOWN.name());
             return PlaylistStatus.valueOf(statusName);
@@ -372,7 +373,7 @@ public class Audioplayer_1590269393_d288c9e589_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences preferences = getSharedPreferences(PREFERENCES_FILENAME, 0);
+        SharedPreferences preferences = getSharedPreferences(PREFERENCES_FILENAME, Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
