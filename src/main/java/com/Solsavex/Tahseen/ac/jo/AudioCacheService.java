@@ -671,8 +671,8 @@ public class AudioCacheService extends Service implements AudioCache {
      * the outgoing map's entries are merged into the new or stored map.
      */
     private void switchCache(String fileName, boolean merge) {
-        AudioCacheMap prev = getCacheMap(fileName);
-        if (prev == null) {
+        AudioCacheMap stored = getCacheMap(fileName);
+        if (stored == null) {
             AudioCacheMap outgoing = cache;
             cache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
             if (merge && outgoing != null) {
@@ -682,12 +682,12 @@ public class AudioCacheService extends Service implements AudioCache {
             putCacheMap(fileName, cache);
             startLoader(fileName);
         } else {
-            prev.deleteListener = deleteListener;
-            prev.statusListener = cacheStatusListener;
-            if (merge && cache != null && prev != cache) {
-                prev.merge(cache);
+            stored.deleteListener = deleteListener;
+            stored.statusListener = cacheStatusListener;
+            if (merge && cache != null && stored != cache) {
+                stored.merge(cache);
             }
-            cache = prev;
+            cache = stored;
         }
         // currentFileName changes only after the map is in place.
         currentFileName = fileName;
@@ -703,7 +703,6 @@ public class AudioCacheService extends Service implements AudioCache {
      */
     private void saveIfChanged() {
         if (needsSave()) {
-            final long currentTime = System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     }
@@ -926,12 +925,12 @@ public class AudioCacheService extends Service implements AudioCache {
         if (status == Status.QUEUED
                 || status == Status.DOWNLOADING) {
 
-            Intent contentService = new Intent("com.Solsavex.Tahseen.ac.jo.FileDownloader.action.CANCEL", null,
+            Intent cancelIntent = new Intent("com.Solsavex.Tahseen.ac.jo.FileDownloader.action.CANCEL", null,
                     getApplicationContext(), FileDownloader.class);
-            contentService.putExtra("com.Solsavex.Tahseen.ac.jo.extra.FROM_URI", fromUri);
-            contentService.putExtra("com.Solsavex.Tahseen.ac.jo.extra.TIMESTAMP", System.currentTimeMillis());
-            contentService.putExtra("com.Solsavex.Tahseen.ac.jo.extra.AUDIO_CACHE_FILENAME", currentFileName);
-            startService(contentService);
+            cancelIntent.putExtra("com.Solsavex.Tahseen.ac.jo.extra.FROM_URI", fromUri);
+            cancelIntent.putExtra("com.Solsavex.Tahseen.ac.jo.extra.TIMESTAMP", System.currentTimeMillis());
+            cancelIntent.putExtra("com.Solsavex.Tahseen.ac.jo.extra.AUDIO_CACHE_FILENAME", currentFileName);
+            startService(cancelIntent);
         }
     }
 

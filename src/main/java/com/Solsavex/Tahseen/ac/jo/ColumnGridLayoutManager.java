@@ -155,7 +155,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			final RecyclerView recyclerView = this.recyclerView;
 			// Remove the listener from the registry.
 			// Note that the method was renamed in API JELLY_BEAN.
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			} else {
 				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
